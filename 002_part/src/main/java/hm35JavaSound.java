@@ -1,0 +1,468 @@
+import java.io.InputStream;
+import java.util.Observable;
+import java.util.Observer;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.LineUnavailableException;
+import javax.sound.sampled.SourceDataLine;
+
+// Carries out hm35 audio player commands with Java Sound: whole sounds are
+// played as clips, streams are written to a source data line by a thread.
+public class hm35JavaSound implements Runnable, Observer {
+
+    static final byte CLOSED = 0;
+    static final byte PAUSED = 1;
+    static final byte PLAYING = 2;
+    static final byte WAITING = 3;
+    static final byte DRAINING = 4;
+    static final byte ERROR = 5;
+    
+    public int frameSize = 1;
+    public int bufferSize;
+    
+    public long millisPosition;
+    public long bytePosition;
+    public long savedMillisPosition;
+    public long savedBytePosition;
+    
+    public byte state = CLOSED;
+    
+    public float bytesPerSecond = 8000;
+    
+    public InputStream sourceStream;
+    public AudioFormat format;
+    public DataLine.Info lineInfo;
+    public SourceDataLine sourceLine;
+    public Thread playThread;
+    
+    public static Class clipClass;
+    public static Class sourceLineClass;
+    
+    
+    /**
+     * Turns the checked ClassNotFoundException into an Error, so the catch (Exception) blocks in
+     * openLine do not catch it.
+     */
+    public static Class classForName(String pAppName) {
+    	Class returnClass = null;
+    	try {
+    		returnClass = Class.forName(pAppName);
+    	} catch (ClassNotFoundException cnfe) {
+    		throw new NoClassDefFoundError(cnfe.getMessage());
+    	}
+    	return returnClass;
+    }
+    
+   
+    /**
+     * Streaming thread: copies sourceStream into sourceLine while PLAYING, idles while PAUSED or
+     * WAITING, and retries opening the line in ERROR until the state becomes CLOSED or the source
+     * ends.
+     */
+    public final void run() {
+	
+		boolean finished = false;
+		
+		int c;
+		int nr = 0;
+		int rb = 0;
+		int writeBuffer2 = 0;
+		int br = 0;
+		int j = 0;
+		
+		if (sourceStream != null) {
+			// A requested size of 1 means the line's own buffer size; any other request is
+			// replaced by 400 bytes.
+			if (bufferSize == 1) {
+				bufferSize = sourceLine.getBufferSize();
+		    } else {
+				bufferSize = 400;
+		    }
+		    byte buffer[] = new byte[bufferSize];
+			try {
+			    while (!finished) {
+			        switch (state) {
+			        
+			        case PLAYING:
+			        
+		            	rb = sourceStream.read(buffer, j, bufferSize - j);
+			    		if (rb == -1) {
+			    			finished = true;
+					    } else {
+							nr = sourceLine.available();
+							writeBuffer2 = 0;
+							// Only whole frames are written. With rb = 401 and frameSize = 4, 400
+							// bytes are written and 1 is left over.
+							br = rb - rb % frameSize;
+							while (br > 0) {
+		    					c = sourceLine.write(buffer, writeBuffer2, br);
+		    					writeBuffer2 = writeBuffer2 + c;
+		    					br = br - c;
+		    				}
+			    			//get the leftover.
+			    			if (rb > writeBuffer2 ) {
+								for (int i = 0; i < frameSize; i++) {
+									buffer[i] = buffer[writeBuffer2 + i];
+								}
+							}
+						// The next read appends after the j leftover bytes now at the buffer
+						// start.
+						j = rb % frameSize;
+			    		}
+			    		break;
+			    		
+			    	case WAITING:
+			    	case PAUSED:
+			    	
+						Thread.sleep(50);
+			    		break;
+			    	
+			    	case CLOSED:
+			    	
+			    		finished = true;
+			    		break;
+			    		
+			    	case ERROR:
+			    	
+			    		// wait and try to open the line again.
+			    		Thread.sleep(1000);
+			    		// A failed open leaves the state at ERROR, so the loop tries again after
+			    		// another second.
+			    		try {
+			    			sourceLine.open(format);
+			    			sourceLine.start();
+			    			state = PLAYING;
+			    		}
+			    		catch (Exception ex) {
+			    		}
+			    		break;
+			    	}
+				}
+			}
+			catch (Exception ex) {
+				// Any read or write failure ends streaming and drops the source.
+				sourceStream = null;
+			}
+		}
+		// Cleared so the next startLine creates a new thread.
+		playThread = null;
+    };
+
+    /**
+     * useB means iPosition is in seconds, otherwise in bytes. 2.5 s at 8000 bytes a second saves
+     * 2500 ms and 20000 bytes; 16000 bytes saves 2000 ms.
+     */
+    private final void setPosition(Object sLine, boolean useB, float iPosition) {
+    
+		if (sLine != null) {
+			bytePosition = 0;
+			millisPosition = 0;
+		
+		    if (useB) {
+				savedMillisPosition = (long)(iPosition * 1000);
+				savedBytePosition = (long)(iPosition * bytesPerSecond);
+		
+		        if (millisPosition == 0 && bytePosition > 0)
+				    millisPosition = (long)(bytePosition * 1000f / bytesPerSecond);
+		    } else {
+				savedBytePosition = (long)(iPosition);
+				savedMillisPosition = (long)(iPosition * 1000 / bytesPerSecond);
+		        if (bytePosition == 0 && millisPosition > 0)
+				    bytePosition = (long)(millisPosition * bytesPerSecond);
+		    }
+		}
+    }
+
+    /**
+     * Returns milliseconds when useB and bytes otherwise. Closed or failed lines report 0.
+     */
+    private final long getPosition(Object sLine, boolean useB) {
+
+		if (state == CLOSED) return 0;
+		if (state == ERROR) return 0;
+		if (sLine != null) {
+		    try {
+				millisPosition = savedMillisPosition;
+				bytePosition = savedBytePosition;
+				// While paused only the saved offset counts; otherwise the line's own position is
+				// added to it.
+				if (state != PAUSED) {
+				    if (useB) {
+					    millisPosition += ((DataLine)sLine).getMicrosecondPosition() / 1000;
+			    	    bytePosition = (long)(millisPosition * bytesPerSecond);
+					} else {
+			    	    bytePosition += (long)((DataLine)sLine).getFramePosition();
+						millisPosition = (long)(bytePosition / bytesPerSecond);
+				    }
+				}
+		    }
+		    catch (Exception ex) {
+		    }
+		}
+		
+		if (useB) return millisPosition; else return bytePosition;
+    }
+    
+    /**
+     * stopLine sets CLOSED first, which is what lets the streaming thread leave its loop before
+     * the join.
+     */
+    private final void halt(Object sLine) {
+    
+    	stopLine(sLine);
+		sourceStream = null;
+		
+		while (playThread != null && playThread.isAlive()) {
+		    try{playThread.join(50);} catch (Exception e) {}
+		}
+		playThread = null;
+	}
+    
+    
+	/**
+	 * Drains before stopping so queued audio plays out. An unopened or failed line is not touched.
+	 */
+	private final void stopLine(Object sLine) {
+
+		if (sLine != null) {
+			if (state != CLOSED && state != ERROR) {
+				((DataLine)sLine).drain();
+				((DataLine)sLine).stop();
+				((DataLine)sLine).close();
+			    savedBytePosition = 0;
+			    bytePosition = 0;
+			    savedMillisPosition = 0;
+			    millisPosition = 0;
+			}
+		}
+		// the streaming thread ends when it sees the closed state.
+		state = CLOSED;
+    }
+    
+    /**
+     * The line keeps running; the streaming thread just stops feeding it while PAUSED.
+     */
+    private final void pauseLine(Object sLine) {
+
+		if (sLine != null) {
+			((DataLine)sLine).drain();
+		    savedBytePosition = bytePosition;
+		    bytePosition = 0;
+		    savedMillisPosition = millisPosition;
+		    millisPosition = 0;
+		}
+		state = PAUSED;
+    }
+    
+    /**
+     * The line is opened only from CLOSED; from PAUSED or WAITING playback resumes on the already
+     * open line.
+     */
+    private final void startLine(Object sLine) {
+
+		try {
+			if (sLine != null) {
+				if (sLine instanceof SourceDataLine) {
+					SourceDataLine sDLine = (SourceDataLine)sLine;
+			    
+					if (state == CLOSED) {
+						sDLine.open(format);
+						sDLine.start();
+	                }
+					state = PLAYING;
+					
+					// At most one streaming thread; run() clears playThread when it ends.
+					if (playThread == null) {
+						playThread = new Thread(this);
+						playThread.start();
+					}
+				}
+				else {
+					// A clip was already started by loop() in openLine; only the state changes
+					// here.
+					state = PLAYING;
+				}
+		    }
+		} catch (LineUnavailableException lue) {
+	    	// No streaming thread is started in this case; command 259 reports the error.
+	    	state = ERROR;
+	    } catch (Exception ex) {
+		}
+    }
+    
+    // returns the opened clip, the source line or null.
+    private final Object openLine(Object[] param) {
+    
+		Object sLine=null;
+		// param[1] is the source stream and param[2][0] the kind: 1 for a whole sound played as a
+		// clip, 2 for a stream fed to a source line.
+		int lFmt = ((int[])param[2])[0];
+		InputStream iStream=(InputStream)param[1];
+
+		if (lFmt == 1) {
+    		try {
+	    		AudioInputStream stream = AudioSystem.getAudioInputStream(iStream);
+	    		AudioFormat streamFormat = stream.getFormat();
+	    		// mu-law and a-law are converted to signed PCM of twice the sample size.
+		        if (streamFormat.getEncoding() == AudioFormat.Encoding.ULAW
+		        	|| streamFormat.getEncoding() == AudioFormat.Encoding.ALAW) {
+		        	
+					// 8-bit mu-law becomes 16-bit big-endian signed PCM with a 2-byte frame for
+					// mono.
+					AudioFormat tFormat = new AudioFormat(
+						AudioFormat.Encoding.PCM_SIGNED,
+						streamFormat.getSampleRate(),
+						streamFormat.getSampleSizeInBits() * 2,
+						streamFormat.getChannels(),
+						streamFormat.getFrameSize() * 2,
+						streamFormat.getFrameRate(),
+						true
+					);
+					stream = AudioSystem.getAudioInputStream(tFormat, stream);
+					streamFormat = tFormat;
+		        }
+			    // Buffer size is frame count times the frame size after conversion: 8000 frames of
+			    // 2 bytes give 16000.
+			    DataLine.Info info = new DataLine.Info(clipClass != null?clipClass:
+		    	(clipClass = classForName("javax.sound.sampled.Clip")),
+		        stream.getFormat(), (int)stream.getFrameLength()
+		        	* streamFormat.getFrameSize());
+		        	
+			    // A loop count of -1 repeats forever; any other value plays once.
+			    sLine = (Clip)AudioSystem.getLine(info);
+			    ((Clip)sLine).open(stream);
+			    ((Clip)sLine).loop(((int[])param[2])[1] == -1 ? Clip.LOOP_CONTINUOUSLY : 0);
+    		} catch (Exception ex) {
+			    sLine = null;
+			}
+		}
+		if (lFmt == 2 && iStream != null) {
+           	try { 
+           		int[] param2 = (int[])param[2];
+           		float[] param3 = (float[])param[3];
+
+				// param2 holds buffer size [1], signed flag [2], byte order [3] (0 is big-endian),
+				// sample bits [4], channels [5] and frame size [6]; param3 holds sample rate [0]
+				// and frame rate [1].
+				bufferSize = param2[1];
+	
+				AudioFormat.Encoding encoding = param2[2]==1?
+					javax.sound.sampled.AudioFormat.Encoding.PCM_SIGNED :
+					javax.sound.sampled.AudioFormat.Encoding.PCM_UNSIGNED;
+					
+				// A frame size of 0 is taken as 1, which keeps the frame arithmetic in run() from
+				// dividing by zero.
+				frameSize = param2[6] == 0 ? 1 : param2[6];
+
+				format = new AudioFormat(
+					encoding,
+					param3[0],
+					param2[4],
+					param2[5],
+					frameSize,
+					(float)param3[1],
+					param2[3] == 0 );
+
+				int sampleRate = (int)param3[0];
+
+				// 8000 frames a second, 2-byte frames, 1 channel gives 16000 bytes a second.
+				bytesPerSecond = (format.getFrameRate() * format.getFrameSize() * format.getChannels());
+				
+			    lineInfo = new DataLine.Info(sourceLineClass != null?sourceLineClass:
+		    						(sourceLineClass = classForName("javax.sound.sampled.SourceDataLine")),
+		   					     	format);
+		   					     	
+			   	sourceLine = (SourceDataLine)AudioSystem.getLine(lineInfo);
+				
+				sLine = sourceLine;
+				// the line is opened when playback starts.
+				sourceStream = iStream;
+				// CLOSED makes startLine open and start the line.
+				state = CLOSED;
+			} catch (Exception ex) {
+				sourceStream = null;
+				sLine = null;
+			}
+		}
+		return sLine;
+    }
+    
+
+	/**
+	 * param[0] is the command: 0 open, 1 start, 2 pause, 3 stop, 4 halt, 5 wait, 256 get position,
+	 * 257 draining query, 258 set position, 259 error query.
+	 */
+	public final void update(Observable oO, Object oA) {
+		Object[] param = (Object[])oA;
+		Object sLine;
+		
+		int command = (int)((Integer)param[0]).intValue();
+		switch (command) {
+		case 0:
+			sLine = openLine(param);
+			// The caller gets the opened line back in param[1], or null on failure.
+			param[3] = null;
+			param[2] = null;
+			param[1] = null;
+			if (sLine != null) {
+				param[1] = sLine;
+				break;
+			}
+			break;
+		case 1:
+			startLine(param[1]);
+			break;
+		case 2:
+			sLine = param[1];
+			pauseLine(sLine);
+			break;
+		case 3:
+			sLine = param[1];
+			stopLine(sLine);
+			break;
+		case 4:
+			sLine = param[1];
+			halt(sLine);
+			break;
+		case 5:
+			if (param[1] != null) {
+				((DataLine)param[1]).stop();
+			}
+			// The stopped line stays open; the streaming thread sleeps until the state changes.
+			state = WAITING;
+			break;
+		case 256:
+			long lPosition = 0;
+			sLine = param[1];
+			// A kind of 0 means milliseconds; the result is returned in param[1] as a Long.
+			boolean useB = ((int[])param[2])[0] == 0 ? true : false;
+			lPosition = getPosition(sLine, useB);
+			param[1] = new Long(lPosition);
+			break;
+		case 257:
+			int[] ia = (int[])param[2];
+			ia[0] = 0;
+			if (state == DRAINING) {
+				ia[0] = 1;
+			}
+			break;
+		case 258:
+			sLine = param[1];
+			useB = ((int[])param[2])[0] == 0 ? true : false;
+			float iPosition = ((float[])param[3])[0];
+			setPosition(sLine, useB, iPosition);
+			break;
+		case 259:
+			int[] iQ = (int[])param[2];
+			iQ[0] = 0;
+			if (state == ERROR) {
+				iQ[0] = 1;
+			}
+			break;
+		}
+	}
+}
