@@ -138,10 +138,14 @@ public class hm35masterTest {
         speechTrack(new byte[0]);
         hm35master master = play();
         hm35g723 player = (hm35g723) player(master, 0);
+        // the track is stopped (-17) once before it plays, so the pass action comes first.
+        waitLog((hm35probe) player(master, 1), "play 7", 1);
         waitState(player, -17);
         assertTrue(player.audio instanceof hm35JavaSound);
+        for (int i = 0; i < 500 && master.stopButton.isEnabled(); i++) {
+            Thread.sleep(20);
+        }
         assertTrue(master.playButton.isEnabled() && !master.stopButton.isEnabled());
-        waitLog((hm35probe) player(master, 1), "play 7", 1);
         master.stop();
         master.destroy();
     }
@@ -176,6 +180,9 @@ public class hm35masterTest {
         speechTrack(new byte[] {0, 2, 0, 3, 0, 2, 0});
         hm35master master = play();
         hm35g723 player = (hm35g723) player(master, 0);
+        for (int i = 0; i < 500 && player.getLinePosition(player.audioLine, false) < 2 * 8160; i++) {
+            Thread.sleep(20);
+        }
         waitState(player, -17);
         // what the line took: two passes of 8160 bytes, the last read filled out to the line's buffer.
         long played = player.getLinePosition(player.audioLine, false);
