@@ -209,14 +209,15 @@ public class hm35master extends Applet implements Runnable, ActionListener, Adju
     }
 
     /**
-     * p's controls: those whose bits are in controls are shown, those in flags enabled.
+     * p's controls: those whose bits are in controls are shown; Play, Stop, Pause and the blink
+     * light are enabled when in flags, the position bar and the time label stay enabled.
      */
     public void setGUI(hm35player p, int controls, int flags) {
         guiPlayer = p;
         for (int i = 0; i < controlBits.length; i++) {
             this.controls[i].setVisible((controls & controlBits[i]) != 0);
         }
-        setSensitive(p, -1, flags);
+        setSensitive(p, 0x780, flags);
         validate();
     }
 

@@ -199,6 +199,7 @@ public class hm35masterTest {
         assertTrue(master.playButton.isVisible() && !master.playButton.isEnabled());
         assertTrue(master.stopButton.isVisible() && master.stopButton.isEnabled());
         assertTrue(master.positionBar.isVisible() && !master.pauseButton.isVisible() && !master.timeLabel.isVisible());
+        assertTrue(master.positionBar.isEnabled() && master.timeLabel.isEnabled());
         master.setSensitive(player, 0x400, 0x600);
         assertTrue(master.playButton.isEnabled() && master.stopButton.isEnabled());
         master.setSensitive(player, 0x200, 0);
