@@ -195,15 +195,15 @@ public class hm35masterTest {
         hm35master master = new hm35master();
         master.init();
         hm35player player = new hm35player();
-        master.setGUI(player, 0x400 | 0x200 | 0x8, 0x200);
+        master.setGUI(player, 0x400 | 0x200 | 0x8, 0);
         assertTrue(master.playButton.isVisible() && !master.playButton.isEnabled());
-        assertTrue(master.stopButton.isVisible() && master.stopButton.isEnabled());
+        assertTrue(master.stopButton.isVisible() && !master.stopButton.isEnabled());
         assertTrue(master.positionBar.isVisible() && !master.pauseButton.isVisible() && !master.timeLabel.isVisible());
         assertTrue(master.positionBar.isEnabled() && master.timeLabel.isEnabled());
         master.setSensitive(player, 0x400, 0x600);
-        assertTrue(master.playButton.isEnabled() && master.stopButton.isEnabled());
-        master.setSensitive(player, 0x200, 0);
         assertTrue(master.playButton.isEnabled() && !master.stopButton.isEnabled());
+        master.setSensitive(player, 0x600, 0x200);
+        assertTrue(!master.playButton.isEnabled() && master.stopButton.isEnabled());
         assertEquals(player, master.guiPlayer);
     }
 
