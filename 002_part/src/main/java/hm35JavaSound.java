@@ -93,6 +93,8 @@ public class hm35JavaSound implements Runnable, Observer {
 			    		if (rb == -1) {
 			    			finished = true;
 					    } else {
+							// the j bytes carried over from the last read come first.
+							rb += j;
 							nr = sourceLine.available();
 							writeBuffer2 = 0;
 							// Only whole frames are written. With rb = 401 and frameSize = 4, 400
@@ -105,7 +107,7 @@ public class hm35JavaSound implements Runnable, Observer {
 		    				}
 			    			//get the leftover.
 			    			if (rb > writeBuffer2 ) {
-								for (int i = 0; i < frameSize; i++) {
+								for (int i = 0; i < rb - writeBuffer2; i++) {
 									buffer[i] = buffer[writeBuffer2 + i];
 								}
 							}
@@ -193,10 +195,11 @@ public class hm35JavaSound implements Runnable, Observer {
 				if (state != PAUSED) {
 				    if (useB) {
 					    millisPosition += ((DataLine)sLine).getMicrosecondPosition() / 1000;
-			    	    bytePosition = (long)(millisPosition * bytesPerSecond);
+			    	    bytePosition = (long)(millisPosition * bytesPerSecond / 1000);
 					} else {
-			    	    bytePosition += (long)((DataLine)sLine).getFramePosition();
-						millisPosition = (long)(bytePosition / bytesPerSecond);
+			    	    bytePosition += (long)((DataLine)sLine).getFramePosition()
+			    	    	* ((DataLine)sLine).getFormat().getFrameSize();
+						millisPosition = (long)(bytePosition * 1000f / bytesPerSecond);
 				    }
 				}
 		    }
@@ -225,11 +228,14 @@ public class hm35JavaSound implements Runnable, Observer {
     
 	/**
 	 * Drains before stopping so queued audio plays out. An unopened or failed line is not touched.
+	 * The streaming thread stops feeding and a clip stops first, or the drain would wait for them.
 	 */
 	private final void stopLine(Object sLine) {
 
 		if (sLine != null) {
 			if (state != CLOSED && state != ERROR) {
+				state = CLOSED;
+				if (sLine instanceof Clip) ((Clip)sLine).stop();
 				((DataLine)sLine).drain();
 				((DataLine)sLine).stop();
 				((DataLine)sLine).close();
@@ -244,15 +250,19 @@ public class hm35JavaSound implements Runnable, Observer {
     }
     
     /**
-     * The line keeps running; the streaming thread just stops feeding it while PAUSED.
+     * The line keeps running; the streaming thread just stops feeding it while PAUSED, which is
+     * set before the drain so the drain ends. The line's position at the pause is added to the
+     * saved offset; startLine takes it out again when the same line resumes.
      */
     private final void pauseLine(Object sLine) {
 
-		if (sLine != null) {
+		if (sLine != null && state != PAUSED) {
+			state = PAUSED;
 			((DataLine)sLine).drain();
-		    savedBytePosition = bytePosition;
+		    savedBytePosition += (long)((DataLine)sLine).getFramePosition()
+		    	* ((DataLine)sLine).getFormat().getFrameSize();
 		    bytePosition = 0;
-		    savedMillisPosition = millisPosition;
+		    savedMillisPosition += ((DataLine)sLine).getMicrosecondPosition() / 1000;
 		    millisPosition = 0;
 		}
 		state = PAUSED;
@@ -260,7 +270,8 @@ public class hm35JavaSound implements Runnable, Observer {
     
     /**
      * The line is opened only from CLOSED; from PAUSED or WAITING playback resumes on the already
-     * open line.
+     * open line. From PAUSED, the line's position that pauseLine added to the saved offset is taken
+     * out again, as the line goes on counting from there.
      */
     private final void startLine(Object sLine) {
 
@@ -272,6 +283,9 @@ public class hm35JavaSound implements Runnable, Observer {
 					if (state == CLOSED) {
 						sDLine.open(format);
 						sDLine.start();
+	                } else if (state == PAUSED) {
+						savedBytePosition -= (long)sDLine.getFramePosition() * sDLine.getFormat().getFrameSize();
+						savedMillisPosition -= sDLine.getMicrosecondPosition() / 1000;
 	                }
 					state = PLAYING;
 					
@@ -369,8 +383,8 @@ public class hm35JavaSound implements Runnable, Observer {
 
 				int sampleRate = (int)param3[0];
 
-				// 8000 frames a second, 2-byte frames, 1 channel gives 16000 bytes a second.
-				bytesPerSecond = (format.getFrameRate() * format.getFrameSize() * format.getChannels());
+				// 8000 frames a second of 2 bytes (a frame holds every channel) give 16000 bytes a second.
+				bytesPerSecond = (format.getFrameRate() * format.getFrameSize());
 				
 			    lineInfo = new DataLine.Info(sourceLineClass != null?sourceLineClass:
 		    						(sourceLineClass = classForName("javax.sound.sampled.SourceDataLine")),

@@ -99,8 +99,9 @@ public class hm35SunAudio extends InputStream implements Runnable, Observer {
 			case WAITING:
 		    	// consume the source and write silence instead
 				try {
-				    // At end of source returnVal is -1, the copy then throws on the negative
-				    // length, and -1 is returned.
+				    // At most one silence buffer is handed out a call. At end of source returnVal
+				    // is -1, the copy then throws on the negative length, and -1 is returned.
+				    length = Math.min(length, silence.length);
 				    returnVal = sourceStream.read(discardBuffer, 0, length);
 				    if (returnVal < length) {
 						length = returnVal;
@@ -138,7 +139,7 @@ public class hm35SunAudio extends InputStream implements Runnable, Observer {
 					if (returnVal == 0) {
 						return 0x7f;
 					}
-					byteCount++;
+					if (returnVal != -1) byteCount++;
 		    	}
 		    	catch (Exception ex) {
 					sourceStream = null;

@@ -1881,7 +1881,14 @@ public class hm35g723 extends hm35player
       lineActive = false;
       super.closeLine(audioLine);
     }
+    else
+    {
+      // a line the end of the stream left open is stopped too; halting it would wait for its
+      // thread, which waits for this lock.
+      super.stopLine(audioLine);
+    }
     decoderRunning = false;
+    controlRunning = false;
     notifyWaiters();
     decoderThread = null;
     state[0] = -11;

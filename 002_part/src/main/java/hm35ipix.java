@@ -45,8 +45,8 @@ public class hm35ipix extends hm35player {
 		sel = handleMediaEvent( this, framePool, (byte)21, 0, 0, null, null );
 		if (sel != null) {
 			int j = 0;
-			// with the shared flag set the first action is handled before the size check
-			int theOne = (hm35ipixShared.flowFlag != 0)? 0 : 1;
+			// with the shared flag set the first action, if there is one, is handled before the size check
+			int theOne = (hm35ipixShared.flowFlag != 0 && sel.size() > 0)? 0 : 1;
 			// Alternates a size check with one action, so each element is handled once and in
 			// order.
 			while (true) {

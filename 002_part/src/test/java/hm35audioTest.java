@@ -22,9 +22,10 @@ public class hm35audioTest {
     hm35player player = new hm35player();
     Silence sound = new Silence();
 
-    // endless silence that counts the bytes read of it; like a player, it is not read while it pauses.
+    // silence up to the limit, counting the bytes read of it; like a player, it is not read while it pauses.
     static class Silence extends InputStream {
         volatile long count;
+        long limit = Long.MAX_VALUE;
 
         public int read() {
             count++;
@@ -32,8 +33,9 @@ public class hm35audioTest {
         }
 
         public synchronized int read(byte[] b, int off, int len) {
+            len = (int) Math.min(len, limit - count);
             count += len;
-            return len;
+            return len == 0 ? -1 : len;
         }
     }
 
@@ -54,9 +56,7 @@ public class hm35audioTest {
             Thread.sleep(20);
         }
         assertTrue(sound.count > 0);
-        synchronized (sound) {
-            player.pauseLine(line);
-        }
+        player.pauseLine(line);
         Thread.sleep(100);
         long read = sound.count;
         Thread.sleep(200);
@@ -64,7 +64,16 @@ public class hm35audioTest {
         return read;
     }
 
-    @Test
+    // waits until the streaming thread has read the sound to its end, then for the line to play it.
+    void streamEnds(Object line) throws InterruptedException {
+        for (int i = 0; i < 250 && ((hm35JavaSound) player.audio).playThread != null; i++) {
+            Thread.sleep(20);
+        }
+        ((SourceDataLine) line).drain();
+    }
+
+    // Pause and stop come while the stream is fed, and end at once.
+    @Test(timeout = 10000)
     public void javaSoundStreamLineOpensPlaysPausesAndStops() throws Exception {
         player.initAudio();
         assertTrue(player.audio instanceof hm35JavaSound);
@@ -76,16 +85,52 @@ public class hm35audioTest {
             position = player.getLinePosition(line, false);
         }
         assertTrue(position > 0 && position <= sound.count);
-        pauseStopsReading(line);
+        long read = pauseStopsReading(line);
+        player.startLine(line);
+        for (int i = 0; i < 250 && sound.count == read; i++) {
+            Thread.sleep(20);
+        }
         player.stopLine(line);
         assertFalse(line.isOpen());
     }
 
+    // 24-bit frames of 3 bytes: the 400-byte reads end inside a frame, which the next read completes.
     @Test
-    public void javaSoundPlaysAWholeSoundAsAClip() throws Exception {
+    public void javaSoundStreamLineWritesEveryFrameItReads() throws Exception {
+        player.initAudio();
+        sound.limit = 12000;
+        Object line = player.createLine(sound, (byte) 2, (byte) 0, (byte) 1, 8000, 24, 1, 3, 8000, true);
+        player.startLine(line);
+        streamEnds(line);
+        assertEquals(12000, player.getLinePosition(line, false));
+        player.stopLine(line);
+    }
+
+    // Stereo, 16000 bytes a second, from an offset of one second; a pause and a resume on the same line.
+    @Test
+    public void javaSoundStreamPositionCountsTheLineOnce() throws Exception {
+        player.initAudio();
+        sound.limit = 4000;
+        Object line = player.createLine(sound, (byte) 2, (byte) 0, (byte) 1, 8000, 8, 2, 2, 8000, true);
+        player.setLinePosition(line, false, 16000);
+        player.startLine(line);
+        streamEnds(line);
+        assertEquals(20000, player.getLinePosition(line, false));
+        player.pauseLine(line);
+        assertEquals(1250, player.getLinePosition(line, true));
+        sound.limit = 8000;
+        player.startLine(line);
+        streamEnds(line);
+        assertEquals(24000, player.getLinePosition(line, false));
+        assertEquals(1500, player.getLinePosition(line, true));
+        player.stopLine(line);
+    }
+
+    @Test(timeout = 10000)
+    public void javaSoundPlaysAWholeSoundAsAClipAndStopsItsLoop() throws Exception {
         player.initAudio();
         byte[] wav = soundFile(new AudioFormat(8000, 16, 1, true, false), AudioFileFormat.Type.WAVE);
-        Clip clip = (Clip) player.createLine(new ByteArrayInputStream(wav), (byte) 1, (byte) 0, (byte) 1, 8000, 16,
+        Clip clip = (Clip) player.createLine(new ByteArrayInputStream(wav), (byte) 1, (byte) -1, (byte) 1, 8000, 16,
             1, 2, 8000, false);
         player.startLine(clip);
         for (int i = 0; i < 250 && clip.getFramePosition() == 0; i++) {
@@ -93,6 +138,7 @@ public class hm35audioTest {
         }
         assertTrue(clip.getFramePosition() > 0);
         player.closeLine(clip);
+        assertFalse(clip.isOpen());
     }
 
     // The fallback where Java Sound is missing.
@@ -104,6 +150,11 @@ public class hm35audioTest {
         player.startLine(line);
         long read = pauseStopsReading(line);
         assertEquals(read / 8, player.getLinePosition(line, true));
+        // waiting: the source is read on and silence handed out instead.
+        player.audio.update(null, new Object[] {new Integer(5), line});
+        byte[] silence = new byte[2000];
+        int count = line.read(silence, 0, 2000);
+        assertTrue(count > 0 && silence[0] == 127 && silence[count - 1] == 127);
         player.stopLine(line);
         assertEquals(-1, line.read(new byte[1], 0, 1));
     }

@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
@@ -46,6 +47,20 @@ public class hm35ipixTest {
         assertEquals(Color.red.getRGB(), shown.getRGB(5, 5));
         assertEquals(Color.blue.getRGB(), shown.getRGB(15, 5));
         assertEquals("[play 7]", ((hm35probe) master.channels[1]).log.toString());
+    }
+
+    @Test
+    public void emptyActionListEndsTheImageWithTheFlowFlagSet() {
+        hm35master master = new hm35master();
+        master.actions.put(new Integer(21), new Vector());
+        hm35ipix ipix = new hm35ipix();
+        ipix.masterObject = master;
+        hm35ipixShared.flowFlag = 1;
+        try {
+            assertTrue(ipix.endOfData((byte) 0));
+        } finally {
+            hm35ipixShared.flowFlag = 0;
+        }
     }
 
     @Test

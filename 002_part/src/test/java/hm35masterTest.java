@@ -148,6 +148,8 @@ public class hm35masterTest {
         assertTrue(master.playButton.isEnabled() && !master.stopButton.isEnabled());
         master.stop();
         master.destroy();
+        player.controlThread.join(1000);
+        assertFalse(player.controlThread.isAlive());
     }
 
     @Test
