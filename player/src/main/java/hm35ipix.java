@@ -38,25 +38,23 @@ public class hm35ipix extends hm35player {
 		}
 	}
 	
-	final public boolean endOfData( byte framePool ) {
+	final public boolean endOfData( byte channel ) {
 	
-		Vector sel = null;
-	
-		sel = handleMediaEvent( this, framePool, (byte)21, 0, 0, null, null );
-		if (sel != null) {
+		Vector actions = handleMediaEvent( this, channel, (byte)21, 0, 0, null, null );
+		if (actions != null) {
 			int j = 0;
 			// with the shared flag set the first action, if there is one, is handled before the size check
-			int theOne = (hm35ipixShared.flowFlag != 0 && sel.size() > 0)? 0 : 1;
+			int checkSize = (hm35ipixShared.flowFlag != 0 && actions.size() > 0)? 0 : 1;
 			// Alternates a size check with one action, so each element is handled once and in
 			// order.
 			while (true) {
-				if (theOne != 0) {
-					if (j >= sel.size()) break;
-					theOne = 0;
+				if (checkSize != 0) {
+					if (j >= actions.size()) break;
+					checkSize = 0;
 				} else {
-					handleAction((Integer)sel.elementAt(j));
+					handleAction((Integer)actions.elementAt(j));
 					j++;
-					theOne = 1;
+					checkSize = 1;
 				}
 			}
 		}
@@ -70,15 +68,14 @@ public class hm35ipix extends hm35player {
 	 * Returns the number of bytes consumed, 0 when the frame goes to the running player thread, or
 	 * -1 after a failure.
 	 */
-	final public int consumeFrame( byte int1, int int2, byte int5, short int6, int int3, int numHeaderBytes, java.io.DataInputStream inS) {
+	final public int consumeFrame( byte channel, int timestamp, byte chunkType, short flags, int length, int numHeaderBytes, DataInputStream in) {
     
-    	int obl = (hm35ipixShared.flowFlag != 0)? 1 : 0;
-		int length = int3;
+    	int flow = (hm35ipixShared.flowFlag != 0)? 1 : 0;
 		try {
-			switch(int5) {
+			switch(chunkType) {
 			case 0: // render data frame
 
-				if (content.playThread != null) {
+				if (content.loader != null) {
 		    		content.pushFrame();
 		    		return 0;
 				} else {
@@ -89,33 +86,32 @@ public class hm35ipix extends hm35player {
 					if (System.getProperty("java.vendor").startsWith("Microsoft")
 	            		&& System.getProperty("java.version").compareTo("1.1") < 0)
 	            	{
-						byte[] byteArray = new byte[int3];
-						inS.readFully(byteArray);
-						hm35ipixLoader pxLoader = null;
+						byte[] byteArray = new byte[length];
+						in.readFully(byteArray);
 						
 						ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
-						pxLoader = new hm35ipixLoader(content, null, bis);		
+						hm35ipixLoader pxLoader = new hm35ipixLoader(content, null, bis);		
 						content.startLoader(pxLoader);
-						// With flowFlag set, a second loader reads the rest of inS.
-						if (obl != 0) {
+						// With flowFlag set, a second loader reads the rest of the stream.
+						if (flow != 0) {
 							content.startLoader(new hm35ipixLoader(
-								content, null, inS));
+								content, null, in));
 						}
 
 						} else {
 											
 					content.startLoader(new hm35ipixLoader(
-						content, null, inS));
+						content, null, in));
 						}
 					content.repaint();
 				}
 				// wait until the loader is done.
 				do {
-					// obl toggles each pass. With flowFlag set it starts at 1, so the first pass
+					// flow toggles each pass. With flowFlag set it starts at 1, so the first pass
 					// sleeps 100 ms before the first busy check.
-					obl = (obl != 0)? 0 : 1;
-					if (obl != 0) {
-						if (!content.playThread.isBusy()) break;
+					flow = (flow != 0)? 0 : 1;
+					if (flow != 0) {
+						if (!content.loader.isBusy()) break;
 		    		} else {
 		    			Thread.sleep(100);
 		    		}
@@ -123,10 +119,10 @@ public class hm35ipix extends hm35player {
 		    	break;
 			default:
 		    	// frame is not rendered, skip its data.
-		    	byte[] zap = new byte[length];
-				// Reading the full length keeps inS positioned at the next frame; a short stream
+		    	byte[] skipped = new byte[length];
+				// Reading the full length keeps the stream positioned at the next frame; a short stream
 				// throws and returns -1.
-				inS.readFully(zap);
+				in.readFully(skipped);
 			}
 		} catch (Throwable ex) {
 			content.loadFailed();
@@ -140,8 +136,8 @@ public class hm35ipix extends hm35player {
 	 */
 	final public void stop() {
 	
-		if (content.playThread != null) {
-		    content.playThread.halt();
+		if (content.loader != null) {
+		    content.loader.halt();
 		}
 		if (playThread != null) {
 		    playThread.stop();

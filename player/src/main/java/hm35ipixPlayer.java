@@ -8,7 +8,7 @@ import java.awt.Image;
 // redraws the view when a frame or the image arrives.
 public class hm35ipixPlayer extends Canvas implements Runnable {
 
-    public hm35ipixLoader playThread;
+    public hm35ipixLoader loader;
     public Image image;
     public boolean failed;
     public boolean framePending;
@@ -21,7 +21,7 @@ public class hm35ipixPlayer extends Canvas implements Runnable {
     }
 
     public void startLoader(hm35ipixLoader loader) {
-        playThread = loader;
+        this.loader = loader;
         loader.start();
     }
 
