@@ -47,14 +47,12 @@ public class hm35JavaSound implements Runnable, Observer {
      * Turns the checked ClassNotFoundException into an Error, so the catch (Exception) blocks in
      * openLine do not catch it.
      */
-    public static Class classForName(String pAppName) {
-    	Class returnClass = null;
+    public static Class classForName(String className) {
     	try {
-    		returnClass = Class.forName(pAppName);
+    		return Class.forName(className);
     	} catch (ClassNotFoundException cnfe) {
     		throw new NoClassDefFoundError(cnfe.getMessage());
     	}
-    	return returnClass;
     }
     
    
@@ -67,12 +65,11 @@ public class hm35JavaSound implements Runnable, Observer {
 	
 		boolean finished = false;
 		
-		int c;
-		int nr = 0;
-		int rb = 0;
-		int writeBuffer2 = 0;
-		int br = 0;
-		int j = 0;
+		int written;
+		int count = 0;
+		int offset = 0;
+		int remaining = 0;
+		int carried = 0;
 		
 		if (sourceStream != null) {
 			// A requested size of 1 means the line's own buffer size; any other request is
@@ -89,31 +86,30 @@ public class hm35JavaSound implements Runnable, Observer {
 			        
 			        case PLAYING:
 			        
-		            	rb = sourceStream.read(buffer, j, bufferSize - j);
-			    		if (rb == -1) {
+		            	count = sourceStream.read(buffer, carried, bufferSize - carried);
+			    		if (count == -1) {
 			    			finished = true;
 					    } else {
-							// the j bytes carried over from the last read come first.
-							rb += j;
-							nr = sourceLine.available();
-							writeBuffer2 = 0;
-							// Only whole frames are written. With rb = 401 and frameSize = 4, 400
+							// the bytes carried over from the last read come first.
+							count += carried;
+							offset = 0;
+							// Only whole frames are written. With count = 401 and frameSize = 4, 400
 							// bytes are written and 1 is left over.
-							br = rb - rb % frameSize;
-							while (br > 0) {
-		    					c = sourceLine.write(buffer, writeBuffer2, br);
-		    					writeBuffer2 = writeBuffer2 + c;
-		    					br = br - c;
+							remaining = count - count % frameSize;
+							while (remaining > 0) {
+		    					written = sourceLine.write(buffer, offset, remaining);
+		    					offset = offset + written;
+		    					remaining = remaining - written;
 		    				}
 			    			//get the leftover.
-			    			if (rb > writeBuffer2 ) {
-								for (int i = 0; i < rb - writeBuffer2; i++) {
-									buffer[i] = buffer[writeBuffer2 + i];
+			    			if (count > offset ) {
+								for (int i = 0; i < count - offset; i++) {
+									buffer[i] = buffer[offset + i];
 								}
 							}
-						// The next read appends after the j leftover bytes now at the buffer
+						// The next read appends after the leftover bytes now at the buffer
 						// start.
-						j = rb % frameSize;
+						carried = count % frameSize;
 			    		}
 			    		break;
 			    		
@@ -152,27 +148,27 @@ public class hm35JavaSound implements Runnable, Observer {
 		}
 		// Cleared so the next startLine creates a new thread.
 		playThread = null;
-    };
+    }
 
     /**
-     * useB means iPosition is in seconds, otherwise in bytes. 2.5 s at 8000 bytes a second saves
+     * useTime means position is in seconds, otherwise in bytes. 2.5 s at 8000 bytes a second saves
      * 2500 ms and 20000 bytes; 16000 bytes saves 2000 ms.
      */
-    private final void setPosition(Object sLine, boolean useB, float iPosition) {
+    private final void setPosition(Object sLine, boolean useTime, float position) {
     
 		if (sLine != null) {
 			bytePosition = 0;
 			millisPosition = 0;
 		
-		    if (useB) {
-				savedMillisPosition = (long)(iPosition * 1000);
-				savedBytePosition = (long)(iPosition * bytesPerSecond);
+		    if (useTime) {
+				savedMillisPosition = (long)(position * 1000);
+				savedBytePosition = (long)(position * bytesPerSecond);
 		
 		        if (millisPosition == 0 && bytePosition > 0)
 				    millisPosition = (long)(bytePosition * 1000f / bytesPerSecond);
 		    } else {
-				savedBytePosition = (long)(iPosition);
-				savedMillisPosition = (long)(iPosition * 1000 / bytesPerSecond);
+				savedBytePosition = (long)(position);
+				savedMillisPosition = (long)(position * 1000 / bytesPerSecond);
 		        if (bytePosition == 0 && millisPosition > 0)
 				    bytePosition = (long)(millisPosition * bytesPerSecond);
 		    }
@@ -180,9 +176,9 @@ public class hm35JavaSound implements Runnable, Observer {
     }
 
     /**
-     * Returns milliseconds when useB and bytes otherwise. Closed or failed lines report 0.
+     * Returns milliseconds when useTime and bytes otherwise. Closed or failed lines report 0.
      */
-    private final long getPosition(Object sLine, boolean useB) {
+    private final long getPosition(Object sLine, boolean useTime) {
 
 		if (state == CLOSED) return 0;
 		if (state == ERROR) return 0;
@@ -193,7 +189,7 @@ public class hm35JavaSound implements Runnable, Observer {
 				// While paused only the saved offset counts; otherwise the line's own position is
 				// added to it.
 				if (state != PAUSED) {
-				    if (useB) {
+				    if (useTime) {
 					    millisPosition += ((DataLine)sLine).getMicrosecondPosition() / 1000;
 			    	    bytePosition = (long)(millisPosition * bytesPerSecond / 1000);
 					} else {
@@ -207,7 +203,7 @@ public class hm35JavaSound implements Runnable, Observer {
 		    }
 		}
 		
-		if (useB) return millisPosition; else return bytePosition;
+		if (useTime) return millisPosition; else return bytePosition;
     }
     
     /**
@@ -314,10 +310,10 @@ public class hm35JavaSound implements Runnable, Observer {
 		Object sLine=null;
 		// param[1] is the source stream and param[2][0] the kind: 1 for a whole sound played as a
 		// clip, 2 for a stream fed to a source line.
-		int lFmt = ((int[])param[2])[0];
+		int kind = ((int[])param[2])[0];
 		InputStream iStream=(InputStream)param[1];
 
-		if (lFmt == 1) {
+		if (kind == 1) {
     		try {
 	    		AudioInputStream stream = AudioSystem.getAudioInputStream(iStream);
 	    		AudioFormat streamFormat = stream.getFormat();
@@ -327,7 +323,7 @@ public class hm35JavaSound implements Runnable, Observer {
 		        	
 					// 8-bit mu-law becomes 16-bit big-endian signed PCM with a 2-byte frame for
 					// mono.
-					AudioFormat tFormat = new AudioFormat(
+					AudioFormat pcmFormat = new AudioFormat(
 						AudioFormat.Encoding.PCM_SIGNED,
 						streamFormat.getSampleRate(),
 						streamFormat.getSampleSizeInBits() * 2,
@@ -336,8 +332,8 @@ public class hm35JavaSound implements Runnable, Observer {
 						streamFormat.getFrameRate(),
 						true
 					);
-					stream = AudioSystem.getAudioInputStream(tFormat, stream);
-					streamFormat = tFormat;
+					stream = AudioSystem.getAudioInputStream(pcmFormat, stream);
+					streamFormat = pcmFormat;
 		        }
 			    // Buffer size is frame count times the frame size after conversion: 8000 frames of
 			    // 2 bytes give 16000.
@@ -354,7 +350,7 @@ public class hm35JavaSound implements Runnable, Observer {
 			    sLine = null;
 			}
 		}
-		if (lFmt == 2 && iStream != null) {
+		if (kind == 2 && iStream != null) {
            	try { 
            		int[] param2 = (int[])param[2];
            		float[] param3 = (float[])param[3];
@@ -365,8 +361,8 @@ public class hm35JavaSound implements Runnable, Observer {
 				bufferSize = param2[1];
 	
 				AudioFormat.Encoding encoding = param2[2]==1?
-					javax.sound.sampled.AudioFormat.Encoding.PCM_SIGNED :
-					javax.sound.sampled.AudioFormat.Encoding.PCM_UNSIGNED;
+					AudioFormat.Encoding.PCM_SIGNED :
+					AudioFormat.Encoding.PCM_UNSIGNED;
 					
 				// A frame size of 0 is taken as 1, which keeps the frame arithmetic in run() from
 				// dividing by zero.
@@ -378,10 +374,8 @@ public class hm35JavaSound implements Runnable, Observer {
 					param2[4],
 					param2[5],
 					frameSize,
-					(float)param3[1],
+					param3[1],
 					param2[3] == 0 );
-
-				int sampleRate = (int)param3[0];
 
 				// 8000 frames a second of 2 bytes (a frame holds every channel) give 16000 bytes a second.
 				bytesPerSecond = (format.getFrameRate() * format.getFrameSize());
@@ -410,11 +404,11 @@ public class hm35JavaSound implements Runnable, Observer {
 	 * param[0] is the command: 0 open, 1 start, 2 pause, 3 stop, 4 halt, 5 wait, 256 get position,
 	 * 257 draining query, 258 set position, 259 error query.
 	 */
-	public final void update(Observable oO, Object oA) {
-		Object[] param = (Object[])oA;
+	public final void update(Observable observable, Object arg) {
+		Object[] param = (Object[])arg;
 		Object sLine;
 		
-		int command = (int)((Integer)param[0]).intValue();
+		int command = ((Integer)param[0]).intValue();
 		switch (command) {
 		case 0:
 			sLine = openLine(param);
@@ -431,16 +425,13 @@ public class hm35JavaSound implements Runnable, Observer {
 			startLine(param[1]);
 			break;
 		case 2:
-			sLine = param[1];
-			pauseLine(sLine);
+			pauseLine(param[1]);
 			break;
 		case 3:
-			sLine = param[1];
-			stopLine(sLine);
+			stopLine(param[1]);
 			break;
 		case 4:
-			sLine = param[1];
-			halt(sLine);
+			halt(param[1]);
 			break;
 		case 5:
 			if (param[1] != null) {
@@ -453,28 +444,26 @@ public class hm35JavaSound implements Runnable, Observer {
 			long lPosition = 0;
 			sLine = param[1];
 			// A kind of 0 means milliseconds; the result is returned in param[1] as a Long.
-			boolean useB = ((int[])param[2])[0] == 0 ? true : false;
-			lPosition = getPosition(sLine, useB);
+			boolean useTime = ((int[])param[2])[0] == 0;
+			lPosition = getPosition(sLine, useTime);
 			param[1] = new Long(lPosition);
 			break;
 		case 257:
-			int[] ia = (int[])param[2];
-			ia[0] = 0;
+			int[] draining = (int[])param[2];
+			draining[0] = 0;
 			if (state == DRAINING) {
-				ia[0] = 1;
+				draining[0] = 1;
 			}
 			break;
 		case 258:
-			sLine = param[1];
-			useB = ((int[])param[2])[0] == 0 ? true : false;
-			float iPosition = ((float[])param[3])[0];
-			setPosition(sLine, useB, iPosition);
+			useTime = ((int[])param[2])[0] == 0;
+			setPosition(param[1], useTime, ((float[])param[3])[0]);
 			break;
 		case 259:
-			int[] iQ = (int[])param[2];
-			iQ[0] = 0;
+			int[] failed = (int[])param[2];
+			failed[0] = 0;
 			if (state == ERROR) {
-				iQ[0] = 1;
+				failed[0] = 1;
 			}
 			break;
 		}
