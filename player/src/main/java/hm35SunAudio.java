@@ -60,7 +60,7 @@ public class hm35SunAudio extends InputStream implements Runnable, Observer {
 		    }
 		}
 		playThread = null;
-    };
+    }
 
     /**
      * Called by the AudioPlayer. Each call counts down idleCounter so the watchdog can see the
@@ -193,19 +193,18 @@ public class hm35SunAudio extends InputStream implements Runnable, Observer {
     private final Object openStream(Object[] param) {
 		
 		Object sStream=null;
-		int lFmt = ((int[])param[2])[0];
+		int kind = ((int[])param[2])[0];
 		InputStream iStream=(InputStream)param[1];
 
-		if (lFmt == 1) {
-		    InputStream aStream = (InputStream)param[1];
+		if (kind == 1) {
 		    int numLoops = ((int[])param[2])[1];
-		    if (aStream != null) {
+		    if (iStream != null) {
 				try {
 				    // A loop count of -1 or above 1 repeats forever; 0 or 1 plays once.
 				    if (numLoops > 1) {
 						numLoops = -1;
 				    }
-				    AudioStream s = new AudioStream(aStream);
+				    AudioStream s = new AudioStream(iStream);
 				    sStream = numLoops == -1 ? new ContinuousAudioDataStream(
 				    	s.getData()) : new AudioDataStream(s.getData());
 				} catch (Exception e) {
@@ -213,7 +212,7 @@ public class hm35SunAudio extends InputStream implements Runnable, Observer {
 				}
 		    }
 		}
-		if (lFmt == 2 && iStream != null) {
+		if (kind == 2 && iStream != null) {
 		    try {
 			  	sourceStream = iStream;
 			  	sStream = this;
@@ -225,12 +224,12 @@ public class hm35SunAudio extends InputStream implements Runnable, Observer {
 		return sStream;
     }
 	
-    public final void update(Observable oO, Object oA) {
+    public final void update(Observable observable, Object arg) {
 
-		Object[] param = (Object[])oA;
+		Object[] param = (Object[])arg;
 		Object sLine;
 		
-		int command = (int)((Integer)param[0]).intValue();
+		int command = ((Integer)param[0]).intValue();
 		switch (command) {
 		case 0:
 			sLine = openStream(param);
@@ -242,8 +241,7 @@ public class hm35SunAudio extends InputStream implements Runnable, Observer {
 			}
 			break;
 		case 1:
-			sLine = param[1];
-			startPlayback(sLine);
+			startPlayback(param[1]);
 			break;
 		case 2:
 			sLine = param[1];
@@ -251,12 +249,10 @@ public class hm35SunAudio extends InputStream implements Runnable, Observer {
 				state = PAUSED;
 			break;
 		case 3:
-			sLine = param[1];
-			stopPlayback(sLine);
+			stopPlayback(param[1]);
 			break;
 		case 4:
-			sLine = param[1];
-			stopPlayback(sLine);
+			stopPlayback(param[1]);
 			break;
 		case 5:
 			sLine = param[1];
@@ -265,9 +261,9 @@ public class hm35SunAudio extends InputStream implements Runnable, Observer {
 		case 256:
 			long lPosition = 0;
 			sLine = param[1];
-			boolean useB = ((int[])param[2])[0] == 0 ? true : false;
+			boolean useTime = ((int[])param[2])[0] == 0;
 			if (sLine != null) {
-				if (useB) {
+				if (useTime) {
 					// Reported value is byteCount divided by 8: 16000 bytes report 2000.
 					lPosition = byteCount / 8;
 				} else {
@@ -280,25 +276,25 @@ public class hm35SunAudio extends InputStream implements Runnable, Observer {
 			param[1] = new Long(lPosition);
 			break;
 		case 257:
-			int[] ia = (int[])param[2];
+			int[] draining = (int[])param[2];
 			// Always reports 1.
-			ia[0] = (true)? 1 : 0;
+			draining[0] = 1;
 			break;
 		case 258:
 			long iPosition = 0;
-			double scaleSum = 1;
+			double scale = 1;
 			sLine = param[1];
-			useB = ((int[])param[2])[0] == 0 ? true : false;
+			useTime = ((int[])param[2])[0] == 0;
 			// Inverse of 256: a position of 250 sets byteCount to 2000.
-			if (useB) scaleSum = 8;
-			iPosition = (long)(((float[])param[3])[0] * scaleSum);
+			if (useTime) scale = 8;
+			iPosition = (long)(((float[])param[3])[0] * scale);
 			if (sLine != null) {
 	             byteCount = iPosition;
 	         }
 			break;
 		case 259:
-			int[] iQ = (int[])param[2];
-			iQ[0] = state == ERROR ? 1 : 0;
+			int[] failed = (int[])param[2];
+			failed[0] = state == ERROR ? 1 : 0;
 			break;
 		}
     }
