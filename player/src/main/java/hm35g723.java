@@ -1533,7 +1533,7 @@ public class hm35g723 extends hm35player
       {
         for (int j = 0; j < length; j++)
         {
-          buffer[offset++] = (byte) extraFlag();
+          buffer[offset++] = (byte) read();
         }
       }
       else
@@ -1556,7 +1556,7 @@ public class hm35g723 extends hm35player
     }
   }
 
-  public final int extraFlag()
+  public final int read()
   {
     int value = -1;
     if (bufferedBytes >= 1)

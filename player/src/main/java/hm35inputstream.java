@@ -57,7 +57,7 @@ public class hm35inputstream extends InputStream {
 
     public int read() throws IOException {
         if (source != null) {
-            return source.extraFlag();
+            return source.read();
         }
         byte[] one = new byte[1];
         return read(one, 0, 1) == -1 ? -1 : one[0] & 0xff;

@@ -220,7 +220,7 @@ public class hm35player extends Panel implements Runnable {
         return -1;
     }
 
-    public int extraFlag() {
+    public int read() {
         return -1;
     }
 }
