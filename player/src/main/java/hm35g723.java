@@ -63,7 +63,7 @@ public class hm35g723 extends hm35player
   public byte[] ringBuffer = new byte[80000];
   public byte[] frameBuffer;
   public int samplesPerFrame;
-  public int framesPerBlock;
+  public int frameDuration;
   public int frameSize;
   public int readIndex;
   public int writeIndex;
@@ -393,7 +393,7 @@ public class hm35g723 extends hm35player
     currentFrameSize = frameSizes[index];
   }
 
-  public final int getBlockFrames()
+  public final int getFrameDuration()
   {
     return 30;
   }
@@ -403,7 +403,7 @@ public class hm35g723 extends hm35player
     return 240;
   }
 
-  public final int getCurrentRate()
+  public final int getFrameSize()
   {
     return currentFrameSize;
   }
@@ -1799,7 +1799,7 @@ public class hm35g723 extends hm35player
   {
     if (state[0] != -11 && position >= 0 && rewindable && input.markSupported())
     {
-      int block = position / framesPerBlock;
+      int block = position / frameDuration;
       int target = block * frameSize;
       try
       {
@@ -1942,8 +1942,8 @@ public class hm35g723 extends hm35player
     decoder.initDecoder();
     decoder.selectRateIndex(rate);
     samplesPerFrame = decoder.getFrameLength();
-    framesPerBlock = decoder.getBlockFrames();
-    frameSize = decoder.getCurrentRate();
+    frameDuration = decoder.getFrameDuration();
+    frameSize = decoder.getFrameSize();
     controlState = 3;
     decoderState = 3;
     try
@@ -2167,7 +2167,7 @@ public class hm35g723 extends hm35player
     return 0;
   }
 
-  public final int consumeFrame(byte channel, int timestamp, byte chunkType, short flags, int length, int sequence,
+  public final int consumeFrame(byte channel, int timestamp, byte chunkType, short flags, int length, int numHeaderBytes,
       DataInputStream stream)
   {
     if (super.isDisabled())
