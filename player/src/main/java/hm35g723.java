@@ -127,10 +127,10 @@ public class hm35g723 extends hm35player
   public static final float[] LSP_TABLE1 = new float[768];
   public static final float[] LSP_TABLE2 = new float[768];
   public static final float[] LSP_TABLE3 = new float[1024];
-  public static final float[][] LSP_TABLES = {hm35g723.LSP_TABLE1, hm35g723.LSP_TABLE2, hm35g723.LSP_TABLE3};
+  public static final float[][] LSP_TABLES = {LSP_TABLE1, LSP_TABLE2, LSP_TABLE3};
   public static final float[] GAIN_TABLE_LOW = new float[1700];
   public static final float[] GAIN_TABLE_HIGH = new float[3400];
-  public static final float[][] GAIN_TABLES = {hm35g723.GAIN_TABLE_LOW, hm35g723.GAIN_TABLE_HIGH};
+  public static final float[][] GAIN_TABLES = {GAIN_TABLE_LOW, GAIN_TABLE_HIGH};
   public static final float[] FIXED_GAINS = new float[24];
   public static final float[] COSINE_TABLE = new float[512];
   public static final int[] COMBINATIONS_15 = new int[60];
@@ -318,7 +318,7 @@ public class hm35g723 extends hm35player
     // tables are packed as pairs of bytes offset by 64
     byte[] raw = new byte[7738];
     int[] values = new int[3869];
-    hm35g723.tableData.getBytes(0, 7738, raw, 0);
+    tableData.getBytes(0, 7738, raw, 0);
     for (int i = 0; i < 3869; i++)
     {
       values[i] = (short) (((0xff & raw[2 * i] - 64) << 8) + (raw[2 * i + 1] - 64 & 0xff));
@@ -371,7 +371,7 @@ public class hm35g723 extends hm35player
     }
     for (int i = 0; i < 512; i++)
     {
-      COSINE_TABLE[i] = (float) Math.cos(6.283185307179586 * (i / 512.0));
+      COSINE_TABLE[i] = (float) Math.cos(2 * Math.PI * (i / 512.0));
     }
     COSINE_TABLE[128] = 0.0F;
     COSINE_TABLE[384] = 0.0F;
@@ -632,7 +632,7 @@ public class hm35g723 extends hm35player
     position[0] = 0;
     badFrame = 0;
     error[0] = 0;
-    short type = (short) (data[offset] & 7);
+    int type = data[offset] & 7;
     switch (type)
     {
       case 0:
@@ -667,8 +667,8 @@ public class hm35g723 extends hm35player
       badFrame = 1;
       return;
     }
-    frameLags[0] = (short) lag + 18;
-    lagDeltas[1] = (short) readBits(bits, position, 2);
+    frameLags[0] = lag + 18;
+    lagDeltas[1] = readBits(bits, position, 2);
     lag = readBits(bits, position, 7);
     if (lag > 123)
     {
@@ -676,8 +676,8 @@ public class hm35g723 extends hm35player
       badFrame = 1;
       return;
     }
-    frameLags[1] = (short) lag + 18;
-    lagDeltas[3] = (short) readBits(bits, position, 2);
+    frameLags[1] = lag + 18;
+    lagDeltas[3] = readBits(bits, position, 2);
     lagDeltas[0] = 1;
     lagDeltas[2] = 1;
     for (int sub = 0; sub < 4; sub++)
@@ -687,25 +687,25 @@ public class hm35g723 extends hm35player
       int limit = 170;
       if (frameLags[sub >> 1] < 58)
       {
-        pitchRepeat[sub] = (short) (gain >> 11);
-        gain = (int) (gain & 0x7ffL);
+        pitchRepeat[sub] = gain >> 11;
+        gain &= 0x7ff;
         limit = 85;
       }
-      adaptiveGainIndex[sub] = (short) (gain / 24);
+      adaptiveGainIndex[sub] = gain / 24;
       if (adaptiveGainIndex[sub] >= limit)
       {
         error[0] = 2;
         badFrame = 1;
         return;
       }
-      fixedGainIndex[sub] = (short) (gain % 24);
+      fixedGainIndex[sub] = gain % 24;
     }
     unpackPulses(0, bits, position, rateIndex);
     if (rateIndex == 3)
     {
       for (int sub = 0; sub < 4; sub++)
       {
-        fixedGainIndex[sub + 4] = (short) readBits(bits, position, 2);
+        fixedGainIndex[sub + 4] = readBits(bits, position, 2);
         pitchRepeat[sub + 4] = 0;
       }
       unpackPulses(1, bits, position, rateIndex + 1);
@@ -767,7 +767,7 @@ public class hm35g723 extends hm35player
     for (int j = 0; j < 4; j++)
     {
       long index = (pulseIndices[j + base] << positionBits[mode][j]) + readBits(bits, position, positionBits[mode][j]);
-      pulseSigns[j + base] = (short) readBits(bits, position, pulseCounts[mode][j]);
+      pulseSigns[j + base] = readBits(bits, position, pulseCounts[mode][j]);
       pulseIndices[j + base] = index;
     }
   }
@@ -802,7 +802,6 @@ public class hm35g723 extends hm35player
     {
       reflection = 0.0F;
     }
-    float inputEnergy = energy;
     this.reflectionMemory = 0.75F * this.reflectionMemory + 0.25F * reflection;
     float a0 = poleCoefs[0];
     float a1 = poleCoefs[1];
@@ -848,7 +847,7 @@ public class hm35g723 extends hm35player
     }
     if (outputEnergy != 0.0)
     {
-      return (float) Math.sqrt(inputEnergy / outputEnergy);
+      return (float) Math.sqrt(energy / outputEnergy);
     }
     return 1.0F;
   }
@@ -906,7 +905,7 @@ public class hm35g723 extends hm35player
         pitchGains[sub] = 0.1875F * cross / lagEnergy;
       }
       float total = energy + 2.0F * pitchGains[sub] * cross + pitchGains[sub] * pitchGains[sub] * lagEnergy;
-      if (total < 1.1754944e-38F)
+      if (total < Float.MIN_NORMAL)
       {
         pitchScales[sub] = 0.0F;
       }
@@ -1162,7 +1161,7 @@ public class hm35g723 extends hm35player
     int positionCount;
     int[] table;
     int tableIndex;
-    switch (gridSpacing[mode])
+    switch (spacing)
     {
       case 2:
         positionCount = 30;
@@ -1203,7 +1202,7 @@ public class hm35g723 extends hm35player
         tableIndex += positionCount;
         if ((pulseSigns[sub + base] & 1 << count - found) != 0)
         {
-          excitation[offset + position] += -FIXED_GAINS[fixedGainIndex[sub + base]];
+          excitation[offset + position] -= FIXED_GAINS[fixedGainIndex[sub + base]];
         }
         else
         {
@@ -1220,7 +1219,7 @@ public class hm35g723 extends hm35player
       }
       else
       {
-        remaining -= (long) table[tableIndex + j];
+        remaining -= table[tableIndex + j];
       }
       position += spacing;
     }
@@ -1581,12 +1580,8 @@ public class hm35g723 extends hm35player
     try
     {
       notifyAll();
-      return;
     }
-    catch (Exception e)
-    {
-      return;
-    }
+    catch (Exception e) {}
   }
 
   public final void run()
@@ -1799,8 +1794,8 @@ public class hm35g723 extends hm35player
   {
     if (state[0] != -11 && position >= 0 && rewindable && input.markSupported())
     {
-      int block = position / frameDuration;
-      int target = block * frameSize;
+      int frame = position / frameDuration;
+      int target = frame * frameSize;
       try
       {
         if (target > input.available() + inputPosition - frameSize)
@@ -1824,7 +1819,7 @@ public class hm35g723 extends hm35player
       {
         return -4;
       }
-      playedBytes = block * samplesPerFrame;
+      playedBytes = frame * samplesPerFrame;
       super.setLinePosition(audioLine, false, playedBytes);
       return position;
     }
@@ -1913,10 +1908,7 @@ public class hm35g723 extends hm35player
           state[0] = -13;
         }
         decoderState = 0;
-        if (!lineActive)
-        {
-          lineActive = true;
-        }
+        lineActive = true;
         audioLine = openLine(playerStream);
         fireEvent(state);
         return -3;
@@ -2077,10 +2069,10 @@ public class hm35g723 extends hm35player
     return 0;
   }
 
-  private final void fireEvent(Object event)
+  private final void fireEvent(int[] event)
   {
     int flags = 0;
-    switch (((int[]) event)[0])
+    switch (event[0])
     {
       case -25:
       case -24:
@@ -2419,10 +2411,6 @@ public class hm35g723 extends hm35player
   {
     try
     {
-      if (false)
-      {
-        throw (IOException) null;
-      }
       if (dataBuffer != null && dataBuffer.available() >= startThreshold)
       {
         startDecoding(new DataInputStream(dataBuffer), streamLength);

@@ -91,7 +91,7 @@ public class hm35inputstream extends InputStream {
         return n;
     }
 
-    public synchronized int available() {
+    public synchronized int available() throws IOException {
         return filled - position;
     }
 
