@@ -39,22 +39,6 @@ public class hm35JavaSound implements Runnable, Observer {
     public SourceDataLine sourceLine;
     public Thread playThread;
     
-    public static Class clipClass;
-    public static Class sourceLineClass;
-    
-    
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so the catch (Exception) blocks in
-     * openLine do not catch it.
-     */
-    public static Class classForName(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch (ClassNotFoundException cnfe) {
-    		throw new NoClassDefFoundError(cnfe.getMessage());
-    	}
-    }
-    
    
     /**
      * Streaming thread: copies sourceStream into sourceLine while PLAYING, idles while PAUSED or
@@ -337,8 +321,7 @@ public class hm35JavaSound implements Runnable, Observer {
 		        }
 			    // Buffer size is frame count times the frame size after conversion: 8000 frames of
 			    // 2 bytes give 16000.
-			    DataLine.Info info = new DataLine.Info(clipClass != null?clipClass:
-		    	(clipClass = classForName("javax.sound.sampled.Clip")),
+			    DataLine.Info info = new DataLine.Info(Clip.class,
 		        stream.getFormat(), (int)stream.getFrameLength()
 		        	* streamFormat.getFrameSize());
 		        	
@@ -380,8 +363,7 @@ public class hm35JavaSound implements Runnable, Observer {
 				// 8000 frames a second of 2 bytes (a frame holds every channel) give 16000 bytes a second.
 				bytesPerSecond = (format.getFrameRate() * format.getFrameSize());
 				
-			    lineInfo = new DataLine.Info(sourceLineClass != null?sourceLineClass:
-		    						(sourceLineClass = classForName("javax.sound.sampled.SourceDataLine")),
+			    lineInfo = new DataLine.Info(SourceDataLine.class,
 		   					     	format);
 		   					     	
 			   	sourceLine = (SourceDataLine)AudioSystem.getLine(lineInfo);
